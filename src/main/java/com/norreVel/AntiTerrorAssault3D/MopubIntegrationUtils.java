@@ -47,13 +47,15 @@ public class MopubIntegrationUtils
     public static CustomLayout customLayout = null;
 
     /**
-     * Each piece is created only while its static field is null, so later calls reuse the objects
-     * built with the first activity passed in.
+     * Each piece is created while its static field is null or was built for another activity, so
+     * later calls with the same activity reuse the objects and a recreated one, e.g. after a
+     * rotation, gets its own instead of holding on to the destroyed one.
      */
     public static void onCreate(Activity activity)
     {
+        boolean newActivity = mopubView != null && mopubView.getContext() != activity;
         //<editor-fold desc="Mopub Banner Config">
-        if (mopubView == null)
+        if (mopubView == null || newActivity)
         {
             String mopubAdUnitId = getRequiredStringMetaDataFromManifest(activity, MOPUB_BANNER_AD_UNIT_ID_METADATA_NAME, MOPUB_AD_UNIT_ID_LENGTH);
             Log.i(TAG, "Mopub Banner AdUnitId: " + mopubAdUnitId);
@@ -69,7 +71,7 @@ public class MopubIntegrationUtils
         //</editor-fold>
 
         //<editor-fold desc="Mopub Interstitial Config">
-        if (mopubInterstitial == null)
+        if (mopubInterstitial == null || newActivity)
         {
             String mopubAdUnitId = getRequiredStringMetaDataFromManifest(activity, MOPUB_INTERSTITIAL_AD_UNIT_METADATA_NAME, MOPUB_AD_UNIT_ID_LENGTH);
             Log.i(TAG, "Mopub Interstitial AdUnitId: " + mopubAdUnitId);
@@ -82,7 +84,7 @@ public class MopubIntegrationUtils
         //</editor-fold>
 
         //<editor-fold desc="Custom Layout">
-        if (customLayout == null)
+        if (customLayout == null || newActivity)
         {
             customLayout = new CustomLayout(activity);
 
@@ -185,6 +187,8 @@ public class MopubIntegrationUtils
                                 loadMopubInterstitialAd();
                             }
                         });
+                        // Its only task has run, so the Timer's thread is ended.
+                        interstitialReloadTimer.cancel();
                         // Cleared only when the retry fires, so the null check in
                         // onInterstitialFailed allows one pending retry at a time; failures
                         // reported while a retry is waiting are dropped.

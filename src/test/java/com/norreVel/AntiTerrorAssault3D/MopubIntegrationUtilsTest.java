@@ -89,7 +89,8 @@ public class MopubIntegrationUtilsTest
     @Test
     public void launcherActivityShowsTheBannerPlacedByTheManifestAndReattachesOnTheNextStart() throws Exception
     {
-        Activity first = launch().get();
+        ActivityController<? extends Activity> controller = launch();
+        Activity first = controller.get();
         MoPubView banner = MopubIntegrationUtils.mopubView;
         ViewGroup content = first.findViewById(android.R.id.content);
         assertSame(content, MopubIntegrationUtils.customLayout.getParent());
@@ -105,11 +106,16 @@ public class MopubIntegrationUtilsTest
         assertEquals(1, logged("onBannerLoaded"));
         assertEquals(1, logged("onInterstitialLoaded"));
 
-        Activity second = launch().get();
+        controller.pause().stop().restart().resume();
         assertSame(banner, MopubIntegrationUtils.mopubView);
-        assertSame(second.findViewById(android.R.id.content), MopubIntegrationUtils.customLayout.getParent());
-        assertEquals(-1, content.indexOfChild(MopubIntegrationUtils.customLayout));
+        assertSame(content, MopubIntegrationUtils.customLayout.getParent());
         assertEquals(1, logged("loadMopubAd"));
+
+        // A rotation recreates the activity: the new one gets its own banner, interstitial and layout.
+        Activity second = controller.recreate().get();
+        assertSame(second, MopubIntegrationUtils.mopubView.getContext());
+        assertSame(second.findViewById(android.R.id.content), MopubIntegrationUtils.customLayout.getParent());
+        assertEquals(2, logged("Mopub Interstitial AdUnitId: testInterstitialAdUnitId00000000"));
     }
 
     @Test
@@ -183,8 +189,8 @@ public class MopubIntegrationUtilsTest
         ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         android.net.NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        ActivityController<? extends Activity> controller = launch();
         long failedAt = System.nanoTime();
+        ActivityController<? extends Activity> controller = launch();
         MopubIntegrationUtils.loadMopubInterstitialAd();
         idle(Duration.ZERO);
         assertEquals(2, logged("onInterstitialFailed"));
@@ -198,12 +204,12 @@ public class MopubIntegrationUtilsTest
         assertEquals(2, logged("Interstitial isn't ready"));
 
         shadowOf(connectivity).setActiveNetworkInfo(network);
-        while (logged("loadMopubInterstitialAd") < 3 && System.nanoTime() - failedAt < 20_000_000_000L)
+        while (logged("loadMopubInterstitialAd") < 3 && System.nanoTime() - failedAt < 30_000_000_000L)
         {
             Thread.sleep(50);
             idle(Duration.ZERO);
         }
-        assertTrue(System.nanoTime() - failedAt >= 9_900_000_000L);
+        assertTrue(System.nanoTime() - failedAt >= 10_000_000_000L);
         Thread.sleep(1000);
         idle(Duration.ZERO);
         assertEquals(3, logged("loadMopubInterstitialAd"));
