@@ -309,25 +309,25 @@ public class MopubIntegrationUtils
         {
             // Casts the child's existing params, so the child must already carry
             // RelativeLayout.LayoutParams; the rules are added to that same object.
-            RelativeLayout.LayoutParams layout = ((RelativeLayout.LayoutParams)child.getLayoutParams());
+            RelativeLayout.LayoutParams layoutParams = ((RelativeLayout.LayoutParams)child.getLayoutParams());
 
             //horizontal set
             switch (hPosition)
             {
-                case LEFT:     layout.addRule(RelativeLayout.ALIGN_PARENT_LEFT);    break;
-                case CENTER:   layout.addRule(CENTER_HORIZONTAL);                   break;
-                case RIGHT:    layout.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);   break;
+                case LEFT:     layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);    break;
+                case CENTER:   layoutParams.addRule(CENTER_HORIZONTAL);                   break;
+                case RIGHT:    layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);   break;
             }
 
             //vertical set
             switch (vPosition)
             {
-                case TOP:     layout.addRule(ALIGN_PARENT_TOP);        break;
-                case CENTER:  layout.addRule(CENTER_VERTICAL);         break;
-                case BOTTOM:  layout.addRule(ALIGN_PARENT_BOTTOM);     break;
+                case TOP:     layoutParams.addRule(ALIGN_PARENT_TOP);        break;
+                case CENTER:  layoutParams.addRule(CENTER_VERTICAL);         break;
+                case BOTTOM:  layoutParams.addRule(ALIGN_PARENT_BOTTOM);     break;
             }
 
-            super.addView(child, layout);
+            super.addView(child, layoutParams);
         }
 
         /**
